@@ -1,0 +1,8 @@
+package com.bririria.kiko.lua
+
+/**
+ * Mutable box holding one value, so it can be read and written through a shared reference.
+ */
+internal class Cell(
+    var v: Any?,
+)

@@ -1,0 +1,4 @@
+package com.bririria.kiko.lua
+
+/** Signals that a running Lua call was aborted. */
+internal class LuaAbort : Exception("aborted")

@@ -1,7 +1,7 @@
 package com.bririria.kiko.lua
 
 /** Statement list. Label positions are indexed so a `goto` jumps in O(1) instead of linear-scanning. */
-internal class Block(private val stats: Array<Stat>) {
+class Block(private val stats: Array<Stat>) {
     /**
      * Null when the block has no labels, so exec skips the goto lookup; a repeated label name
      * keeps its last index.

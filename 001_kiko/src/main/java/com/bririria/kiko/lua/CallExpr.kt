@@ -5,7 +5,7 @@ internal class CallExpr(
     private val fn: Expr,
     private val args: Array<Expr>,
 ) : Expr() {
-    override val isMulti: Boolean get() = true
+    override fun isMulti(): Boolean = true
 
     override suspend fun eval(f: Frame): Any? = evalMulti(f).firstOrNull()
 

@@ -3,6 +3,6 @@ package com.bririria.kiko.lua
 /**
  * Mutable box holding one value, so it can be read and written through a shared reference.
  */
-internal class Cell(
+class Cell(
     var v: Any?,
 )

@@ -5,7 +5,7 @@ package com.bririria.kiko.lua
  * [captured] marks a variable closed over by a nested function, in which
  * case the slot holds a [Cell].
  */
-internal class LocalVar(val name: String, val slot: Int) {
+class LocalVar(val name: String, val slot: Int) {
     /**
      * Defaults to false. When true, every write to the slot must wrap the value in a Cell.
      */

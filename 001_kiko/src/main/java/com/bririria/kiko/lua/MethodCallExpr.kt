@@ -7,7 +7,7 @@ class MethodCallExpr(
     private val method: String,
     private val args: Array<Expr>,
 ) : Expr() {
-    override val isMulti: Boolean get() = true
+    override fun isMulti(): Boolean = true
 
     override suspend fun eval(f: Frame): Any? = evalMulti(f).firstOrNull()
 

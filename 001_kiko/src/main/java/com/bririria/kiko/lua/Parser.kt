@@ -492,7 +492,7 @@ class Parser(source: String, private val chunkName: String) {
             expect(T.RPAREN, ")")
             // Parentheses around a multi-value expression (call or ...) are kept so it is
             // truncated to one value; other expressions lose them.
-            if (e.isMulti) ParenExpr(e) else e
+            if (e.isMulti()) ParenExpr(e) else e
         }
         else -> throw error("unexpected symbol near '${describe(peek)}'")
     }

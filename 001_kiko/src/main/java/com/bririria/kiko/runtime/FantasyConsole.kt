@@ -243,8 +243,8 @@ class FantasyConsole(
     private fun callNow(
         fn: LuaFunction,
         args: List<Any>,
-    ): List<Any>? {
-        var result: List<Any>? = null
+    ): List<Any?>? {
+        var result: List<Any?>? = null
         // Set before the post so the frame hook and waitFrame() never suspend this call; it must
         // finish inside this scheduler run.
         inCallback = true
@@ -368,7 +368,7 @@ class FantasyConsole(
         // Six rows of 6 pixels put the top at 91, and the black box starts two pixels above that.
         val lines = message.chunked(31).take(6)
         val top = 127 - lines.size * 6
-        graphics.rect(0, top - 2, 127, 127, 0, fill = true)
+        graphics.rect(0, top - 2, 127, 127, 0, filled = true)
         lines.forEachIndexed { i, line -> printer.printNow(line, 1, top + i * 6, 8) }
     }
 

@@ -122,7 +122,7 @@ class Input(
     fun bits(): Int = (current[0] and 0xFF) or ((current[1] and 0xFF) shl 8)
 
     /** btnp(b, p) — true on the press frame, then repeatedly per the configured repeat timing. */
-    fun btnp(b: Int, p: Int, fps: Int): Boolean {
+    fun btnp(b: Int, p: Int = 0, fps: Int): Boolean {
         if (b !in 0..7 || p !in 0..7) return false
         val n = framesHeld[p][b]
         // Relies on beginFrame having run: the count is 1 only on the first frame a bit is set.

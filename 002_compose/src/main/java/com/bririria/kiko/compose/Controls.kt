@@ -36,7 +36,7 @@ private val PressedColor = Color.White.copy(alpha = 0.55f)
 fun KikoDirectionPad(
     input: KikoInput,
     modifier: Modifier = Modifier,
-    description: String = KikoLabels.Default.DirectionPad,
+    description: String = KikoLabels.Default.directionPad,
 ) {
     val haptics = LocalHapticFeedback.current
     // Remembered on input and haptics so the same lambda instance is passed down while they stay
@@ -58,7 +58,7 @@ fun KikoDirectionPad(
 fun KikoActionButtons(
     input: KikoInput,
     modifier: Modifier = Modifier,
-    description: String = KikoLabels.Default.ActionButtons,
+    description: String = KikoLabels.Default.actionButtons,
 ) {
     val haptics = LocalHapticFeedback.current
     val set = remember(input, haptics) {

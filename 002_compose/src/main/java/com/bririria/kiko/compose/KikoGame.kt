@@ -38,7 +38,7 @@ import com.bririria.kiko.player.KikoPlayer
 fun KikoGame(
     player: KikoPlayer,
     modifier: Modifier = Modifier,
-    labels: KikoLabels = KikoLabels.default,
+    labels: KikoLabels = KikoLabels.Default,
     showTouchControls: Boolean = true,
     pauseInBackground: Boolean = true,
     requestFocus: Boolean = true,
@@ -126,7 +126,7 @@ fun KikoGame(
                     KikoDirectionPad(
                         input = input,
                         modifier = Modifier.size(sideControlSize),
-                        labels = labels.directionPad,
+                        description = labels.directionPad,
                     )
                     KikoScreen(
                         player,
@@ -137,7 +137,7 @@ fun KikoGame(
                     KikoActionButtons(
                         input = input,
                         modifier = Modifier.size(sideControlSize),
-                        labels = labels.actionButtons,
+                        description = labels.actionButtons,
                     )
                 }
             } else {
@@ -166,12 +166,12 @@ fun KikoGame(
                         KikoDirectionPad(
                             input = input,
                             modifier = Modifier.size(portraitControlSize),
-                            labels = labels.directionPad,
+                            description = labels.directionPad,
                         )
                         KikoActionButtons(
                             input = input,
                             modifier = Modifier.size(portraitControlSize),
-                            labels = labels.actionButtons,
+                            description = labels.actionButtons,
                         )
                     }
                     Spacer(Modifier.height(BOTTOM_GAP))

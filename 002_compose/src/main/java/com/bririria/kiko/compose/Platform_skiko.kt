@@ -10,7 +10,7 @@ import org.jetbrains.skia.ColorType
 import org.jetbrains.skia.ImageInfo
 
 /** Skia painter: copies the IntArray straight into an ImageBitmap (ARGB == BGRA LE). */
-actual fun newScreenBitmap(): ScreenBitmap =
+fun newScreenBitmap(): ScreenBitmap =
     object : ScreenBitmap {
         private val info = ImageInfo(128, 128, ColorType.BGRA_8888, ColorAlphaType.OPAQUE)
         private val bytes = ByteArray(128 * 128 * 4)
@@ -39,4 +39,4 @@ actual fun newScreenBitmap(): ScreenBitmap =
     }
 
 /** No system gestures to claim on this platform. */
-actual fun Modifier.claimSystemGestures(): Modifier = this
+fun Modifier.claimSystemGestures(): Modifier = this

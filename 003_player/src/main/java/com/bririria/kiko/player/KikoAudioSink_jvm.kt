@@ -8,7 +8,7 @@ import javax.sound.sampled.AudioSystem
  * the line's free buffer space are dropped.
  * Returns null if the current environment cannot open an audio line.
  */
-actual fun openPlatformAudioSink(sampleRate: Int): KikoAudioSink? = try {
+fun openPlatformAudioSink(sampleRate: Int): KikoAudioSink? = try {
     // Signed 16-bit little-endian mono PCM, so each sample takes two bytes and a sample index maps
     // to byte index i * 2.
     val format = AudioFormat(sampleRate.toFloat(), 16, 1, true, false)

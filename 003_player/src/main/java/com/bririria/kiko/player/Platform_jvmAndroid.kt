@@ -7,7 +7,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 /**
  * A [GameThread] backed by a dedicated single-threaded [ExecutorService]. Uses a 128 MB stack.
  */
-actual fun newGameThread(): GameThread {
+fun newGameThread(): GameThread {
     // 128L shl 20 is 134217728 bytes; the daemon flag keeps this thread from holding the JVM open
     // at exit.
     val executor = Executors.newSingleThreadExecutor { runnable ->
@@ -32,7 +32,7 @@ private var shortAfterCollection = false
  * maximum heap is in use and the latest collection run, started at most once every five seconds,
  * left more than 80% of the maximum in use.
  */
-actual fun isMemoryLow(): Boolean {
+fun isMemoryLow(): Boolean {
     val runtime = Runtime.getRuntime()
     // Computed as max / 10 * 9 to stay in Long arithmetic; with a 1000 MB max the threshold is 900
     // MB.

@@ -17,7 +17,7 @@ class Closure(
         try {
             return (proto.body.exec(Frame(interp, slots, upvals, varargs)) as? ReturnSignal)?.values ?: NONE
         } catch (e: LuaError) {
-            (e.trace as? MutableList<String>)?.add("function '${proto.name}' (line ${proto.line})")
+            (e.trace as? MutableList<String>)?.add("function '${proto.name}'")
             throw e
         } finally {
             interp.depth--

@@ -119,12 +119,9 @@ object Fix {
     /** Whole numbers print without a point, fractions with at most four decimals (`0.3333`). */
     fun toStr(v: Int): String {
         val magnitude = kotlin.math.abs(v.toLong())
-        var whole = magnitude shr 16
-        var decimals = ((magnitude and 0xFFFF) * 10000 + 32768) shr 16
-        if (decimals == 10000L) {
-            whole++
-            decimals = 0
-        }
+        val whole = magnitude shr 16
+        // Rounded to four places, but never up into the next whole number.
+        val decimals = minOf(9999L, ((magnitude and 0xFFFF) * 10000 + 32768) shr 16)
         val sign = if (v < 0 && (whole != 0L || decimals != 0L)) "-" else ""
         if (decimals == 0L) return "$sign$whole"
         return "$sign$whole." + decimals.toString().padStart(4, '0').trimEnd('0')

@@ -47,6 +47,18 @@ class ConsoleTest {
     }
 
     @Test
+    fun `the sheet flags and map are read and written`() {
+        assertEquals(
+            "5 false 9 5 0 1 7 9",
+            run(
+                SHOW + """fset(2, 7) fset(2, 1, false) sset(3, 4, 9) mset(2, 3, 5) tline(0, 70, 1, 70, 0, 0)
+                show(fget(2), fget(2, 1), sget(3, 4), mget(2, 3), mget(200, 0), mget(0, 0), pget(0, 70), pget(1, 70))""",
+                data = data,
+            ),
+        )
+    }
+
+    @Test
     fun `draw state changes what later calls draw`() {
         assertEquals(
             "12 8 8 8 0 8 1 0 5 9 8",
@@ -166,6 +178,17 @@ class ConsoleTest {
                 for i, v in ipairs({10}) do show('|', i, v) end
                 local k, v = next({}, nil) show('|', select('#', 1, 2), select(-1, 'a', 'b', 'c'))
                 show('|', unpack({1, 2, 3}, 3, 1) == nil and 3 or 0, unpack({1, 2, 3}, 2, 3)) show('|', pack(nil, 2).n, k)""",
+            ),
+        )
+    }
+
+    @Test
+    fun `the math functions work in turns and fixed point`() {
+        assertEquals(
+            "-2 2 2 4 -1 1 0.25 2 1 2 1 2 3 2 4 4 2 0.5",
+            run(
+                SHOW + """show(flr(-1.5), ceil(1.2), mid(3, 1, 2), sqrt(16), sin(0.25), cos(0), atan2(0, -1), abs(-2), sgn(0), max(1, 2), min(1, 2),
+                  band(6, 3), bor(1, 2), bxor(3, 1), shl(1, 2), shr(8, 1), rotl(1, 1), rotr(1, 1))""",
             ),
         )
     }

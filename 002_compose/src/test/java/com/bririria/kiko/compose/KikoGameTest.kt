@@ -13,8 +13,8 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performMouseInput
@@ -85,17 +85,9 @@ class KikoGameTest {
         )
         for ((source, text) in cases) runComposeUiTest {
             setContent { KikoGame(player(source), labels = KikoLabels(gameEnded = "fin")) }
-            waitUntil(text, 5000) { onAllText(text) }
+            waitUntil(text, 5000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         }
     }
-
-    private fun ComposeUiTest.onAllText(text: String) =
-        try {
-            onNodeWithText(text).assertExists()
-            true
-        } catch (_: AssertionError) {
-            false
-        }
 
     @Test
     fun `keys set buttons and type until focus leaves`() = runComposeUiTest {

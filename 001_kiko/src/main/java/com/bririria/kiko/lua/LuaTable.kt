@@ -160,7 +160,8 @@ public class LuaTable(arrayCapacity: Int = 0) {
             val index = if (key is Int && key and 0xFFFF == 0) key shr 16 else 0
             if (index !in 1..arraySize) {
                 if (index <= arraySize) return nextHashKey(key)
-                if (hash?.containsKey(key) == true) return nextHashKey(key)
+                // A hash key removed during the traversal is still the walk's current key.
+                if (hash?.containsKey(key) == true || walkKeys?.getOrNull(walkAt) == key) return nextHashKey(key)
                 start = arraySize
             } else {
                 // The key at array slot index-1 was returned last, so the scan resumes at slot

@@ -164,8 +164,8 @@ class Parser(source: String, private val chunkName: String) {
 
     /**
      * True when [keyword] may be omitted: the condition is one parenthesized group whose closing
-     * ')' is followed on the same line by a token that neither is [keyword] nor continues the
-     * expression. The body then runs to the end of that line.
+     * ')' is followed on the same line by a token that neither is [keyword] or `do` nor continues
+     * the expression. The body then runs to the end of that line.
      */
     private fun isShortForm(keyword: T): Boolean {
         if (!check(T.LPAREN)) return false
@@ -184,8 +184,9 @@ class Parser(source: String, private val chunkName: String) {
                         // inspect.
                         val after = tokens[min(i + 1, tokens.size - 1)]
 
-                        // keyword present, line break or end of input after the group
-                        if (after.type == keyword || after.line != close.line || after.type == T.EOF) return false
+                        // keyword (or do, which also closes an if condition) present, line break or
+                        // end of input after the group
+                        if (after.type == keyword || after.type == T.DO || after.line != close.line || after.type == T.EOF) return false
 
                         // group followed by an operator or suffix: general expression form
                         return after.type !in CONTINUES_EXPRESSION

@@ -408,8 +408,8 @@ class Audio(private val ram: Ram) {
         if (note.custom) {
             val inst = c.instrument
             // The instrument restarts only when the melody moves to a new note or changes
-            // instrument; otherwise it continues across samples.
-            if (c.instrumentNote != v.note || inst.sfx != note.wave) {
+            // instrument; otherwise it continues across samples, and once ended stays ended.
+            if (c.instrumentNote != v.note || (inst.sfx >= 0 && inst.sfx != note.wave)) {
                 c.instrumentNote = v.note
                 inst.sfx = note.wave
                 inst.note = 0

@@ -83,7 +83,8 @@ class PauseMenu {
         if (input.btnp(6, fps = fps)) return Action.Resume
         // Slots can be cleared while the menu is open, shrinking the list, so the cursor is
         // clamped rather than trusted.
-        val entry = entries[selected.coerceIn(entries.indices)]
+        selected = selected.coerceIn(entries.indices)
+        val entry = entries[selected]
         val left = input.btnp(0, fps = fps)
         val right = input.btnp(1, fps = fps)
         val action = input.btnp(4, fps = fps) || input.btnp(5, fps = fps)

@@ -43,12 +43,13 @@ class LuaDialectTest {
     @Test
     fun `control flow takes every branch and loop form`() {
         assertEquals(
-            "b short 3 3 1 0.75 0.5 0.25 0 10 20 1 2 4 5",
+            "b short do 3 3 1 0.75 0.5 0.25 0 10 20 1 2 4 5",
             run(
                 """
                 local v = 2
                 if v == 1 then log('a') elseif v == 2 then log('b') else log('c') end
                 if (v > 1) log('short')
+                if (v < 1) do log('x') else log('do') end
                 local n = 0 while (n < 3) n += 1
                 log(n)
                 local i = 0 repeat local j = i i += 1 until j >= 2

@@ -92,6 +92,12 @@ class ConsoleTest {
         assertTrue(loudness(music) > 0.05f)
         assertEquals("0 0 -1", host.logs.single())
         assertEquals("-1", run("music(0) music(-1) log(stat(24))", data = data))
+        // A custom instrument (sfx 1, one tick long) that ends before the melody's note stays silent.
+        val custom = boot("sfx(0) function _update() end", "__sfx__\n0020000018950\n0001010018350\n")
+        custom.step()
+        assertTrue(loudness(custom) > 0.05f)
+        custom.step()
+        assertEquals(0f, loudness(custom))
     }
 
     @Test
@@ -196,13 +202,14 @@ class ConsoleTest {
     @Test
     fun `all and foreach survive deleting the current item and pairs skips removed keys`() {
         assertEquals(
-            "1 2 3 4 | 2 4 | 1 | 0 | 2",
+            "1 2 3 4 | 2 4 | 1 | 0 | 2 | 3",
             run(
                 SHOW + """local t = {1, 2, 3, 4} local seen = {} for v in all(t) do if v % 2 == 1 then del(t, v) end add(seen, v) end
                 show(seen[1], seen[2], seen[3], seen[4], '|', t[1], t[2], '|', #t - 1)
                 local n = 0 for v in all({}) do n += 1 end for v in all(nil) do n += 1 end show('|', n)
                 local m = {a = 1, b = 2, c = 3} local visits = 0 for k in pairs(m) do visits += 1 for other in all({'a', 'b', 'c'}) do if other != k then m[other] = nil end end end
-                local sum = 0 foreach({1, 1}, function(v) sum += v end) show('|', sum + visits - 1)""",
+                local sum = 0 foreach({1, 1}, function(v) sum += v end) show('|', sum + visits - 1)
+                local h, c = {[10] = 1, [20] = 2, [30] = 3}, 0 for k in next, h do c += 1 if c == 2 then h[k] = nil end end show('|', c)""",
             ),
         )
         assertTrue(run("for k in pairs(3) do end").contains("bad argument #1 to 'pairs'"))
@@ -237,6 +244,22 @@ class ConsoleTest {
         press(0x10)
         assertFalse(console.isPaused)
         assertEquals("boot", host.logs.takeLast(2).first())
+        // A row that empties the slots above it keeps the menu open with the cursor on a row shown.
+        val shrink = TestHost()
+        val menu = boot(
+            "menuitem(1, 'a') menuitem(2, 'b') menuitem(3, 'c', function() log('c') menuitem(1) menuitem(2) return true end) function _update() end",
+            host = shrink,
+        )
+        menu.step()
+        menu.setButtons(0, 0x40)
+        menu.step()
+        for (mask in listOf(8, 8, 8, 0x10, 4, 0x10)) {
+            menu.setButtons(0, mask)
+            menu.step()
+            menu.setButtons(0, 0)
+            menu.step()
+        }
+        assertEquals("c c", shrink.logs.joinToString(" "))
         // extcmd("pause") opens it from the cart.
         assertTrue(boot("function _update() extcmd('pause') end").apply { step(); step() }.isPaused)
     }

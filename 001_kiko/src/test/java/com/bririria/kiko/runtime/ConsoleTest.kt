@@ -228,11 +228,11 @@ class ConsoleTest {
         console.step()
         console.setButtons(0, 0)
         assertTrue(console.isPaused)
-        fun press(mask: Int) {
-            console.setButtons(0, mask)
-            console.step()
-            console.setButtons(0, 0)
-            console.step()
+        fun press(mask: Int, on: FantasyConsole = console) {
+            on.setButtons(0, mask)
+            on.step()
+            on.setButtons(0, 0)
+            on.step()
         }
         press(8) // down to "save"
         press(0x10)
@@ -251,14 +251,7 @@ class ConsoleTest {
             host = shrink,
         )
         menu.step()
-        menu.setButtons(0, 0x40)
-        menu.step()
-        for (mask in listOf(8, 8, 8, 0x10, 4, 0x10)) {
-            menu.setButtons(0, mask)
-            menu.step()
-            menu.setButtons(0, 0)
-            menu.step()
-        }
+        for (mask in listOf(0x40, 8, 8, 8, 0x10, 4, 0x10)) press(mask, menu)
         assertEquals("c c", shrink.logs.joinToString(" "))
         // extcmd("pause") opens it from the cart.
         assertTrue(boot("function _update() extcmd('pause') end").apply { step(); step() }.isPaused)

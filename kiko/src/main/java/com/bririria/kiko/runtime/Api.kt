@@ -8,7 +8,6 @@ import com.bririria.kiko.lua.LuaFunction
 import com.bririria.kiko.lua.LuaTable
 import com.bririria.kiko.lua.NONE
 import com.bririria.kiko.lua.NativeFunction
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
@@ -69,7 +68,7 @@ class Api(
      */
     private fun proc(name: String, body: (List<Any?>) -> Unit) = interp.register(name) { a -> body(a); NONE }
 
-    // The excerpts' forms of the helpers above.
+    // Extension forms of the helpers above, for calls written as `a.int(1)`.
     @JvmName("argInt") private fun List<Any?>.int(i: Int, def: Int = 0): Int = int(this, i, def)
 
     @JvmName("argIntOrNull") private fun List<Any?>.intOrNull(i: Int): Int? = intOrNull(this, i)
@@ -540,13 +539,13 @@ class Api(
             val t =
                 args.table(0)
                     ?: return@fn one(NativeFunction("all") { NONE })
-            one(NativeFunction("all", ApiAllIterator(Ref.IntRef(), t, Ref.ObjectRef(), this@Api)))
+            one(NativeFunction("all", ApiAllIterator(t, this@Api)))
         }
         // foreach(t, f) — calls f with each value of t.
         fn("foreach") { args ->
             val t = args.table(0) ?: return@fn NONE
             val f = args.getOrElse(1) { null }
-            val iter = NativeFunction("all", ApiAllIterator(Ref.IntRef(), t, Ref.ObjectRef(), this@Api))
+            val iter = NativeFunction("all", ApiAllIterator(t, this@Api))
             while (true) {
                 // The loop ends at the first nil value, so a value of nil stops foreach early
                 // rather than being skipped.
@@ -591,7 +590,7 @@ class Api(
             // The pairs iterator walks the snapshot, so keys added during iteration are never
             // visited and keys removed mid-walk are not produced; the charge was taken once up
             // front for the whole snapshot.
-            listOf(NativeFunction("pairs", ApiTableIterator(Ref.IntRef(), keys.requireNoNulls(), t, this@Api)), t, null)
+            listOf(NativeFunction("pairs", ApiTableIterator(keys, t, this@Api)), t, null)
         }
         // ipairs(t) → iterate 1..#t (stops at first nil).
         fn("ipairs", ApiTableIpairs(inext))
